@@ -129,10 +129,9 @@ public class FormatXMLV2 {
 							// file, not just this node.
 							String threeLetterPrefix=nodeName.substring(0, 3).toLowerCase();							
 							String sixLetterPrefix="";
-							// The six-letter prefix is taken only when the name is longer than six
-							// characters. A name of exactly "nontxt" is therefore checked by its
-							// three-letter prefix "non" alone.
-							if(nodeName.length()>6){
+							// The six-letter prefix is taken whenever the name has six characters
+							// or more, so a name of exactly "nontxt" matches it too.
+							if(nodeName.length()>=6){
 								sixLetterPrefix=nodeName.substring(0, 6).toLowerCase();
 							}							
 							// Every element under a FeatureSet must carry a value attribute.
@@ -207,9 +206,9 @@ public class FormatXMLV2 {
 									descendantChildElement=document.createElement("css");
 								} else if(attrValue.startsWith("link=")){
 									descendantChildElement=document.createElement("link");
-									// replace removes every occurrence, not just the leading one.
-									// For example, "link=Home" becomes "Home".
-									attrValue = attrValue.replace("link=", "");									
+									// Only the leading "link=" is removed. For example, "link=Home"
+									// becomes "Home".
+									attrValue = attrValue.substring("link=".length());									
 								} else {
 									descendantChildElement=document.createElement("id");									
 								}
