@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -257,6 +258,10 @@ public class FormatXMLV2 {
 		RollingFileAppender appender = new RollingFileAppender(new PatternLayout("%d{yyyy/MM/dd HH:mm:ss.S};%5p;(%F:%L);%m%n"), logFileName);
 		LOGGER.setLevel(Level.DEBUG);
 		LOGGER.addAppender(appender);
+		props = new Properties();
+		try(InputStream in = FormatXMLV2.class.getClassLoader().getResourceAsStream(logPropertiesFilePath + logPropertiesFileName)){
+			props.load(in);
+		}
 	}
 	/**
 	 * Return the Log file
