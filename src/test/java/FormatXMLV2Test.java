@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
@@ -101,7 +102,7 @@ public class FormatXMLV2Test {
 		xml.readXML(marker);
 		String log = Files.readString(Path.of("AutomatedXMLConverter.log"));
 		assertTrue(log.matches("(?s).*\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d+;DEBUG;\\(FormatXMLV2\\.java:\\d+\\);"
-				+ "Data received by XML Parser: " + java.util.regex.Pattern.quote(marker) + "\n.*"));
+				+ "Data received by XML Parser: " + Pattern.quote(marker) + "\n.*"));
 	}
 
 	@Test
