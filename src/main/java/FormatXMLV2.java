@@ -114,16 +114,16 @@ public class FormatXMLV2 {
 			int childNodeListLength=nodeList.getLength();
 			for(int i=0;i<childNodeListLength;i++){
 				Node childNode=nodeList.item(i);
-				// Type 1 is ELEMENT_NODE, so whitespace text between elements is skipped. The name
-				// attribute must exist or line 114 throws.
-				if(childNode.getNodeType()==1 && childNode.getNodeName().equalsIgnoreCase("FeatureSet")){
+				// Only element nodes are read, so whitespace text between elements is skipped. The
+				// name attribute must exist or the setAttribute call below throws.
+				if(childNode.getNodeType()==Node.ELEMENT_NODE && childNode.getNodeName().equalsIgnoreCase("FeatureSet")){
 					Element childElement = document.createElement("FeatureSet");	
 					childElement.setAttribute("name", childNode.getAttributes().getNamedItem("name").getNodeValue());
 					NodeList grandChildNodeList=childNode.getChildNodes();
 					int grandChildNodeListLength=grandChildNodeList.getLength();
 					for(int j=0;j<grandChildNodeListLength;j++){
 						Node grandChildNode=grandChildNodeList.item(j);
-						if(grandChildNode.getNodeType()==1){
+						if(grandChildNode.getNodeType()==Node.ELEMENT_NODE){
 							String nodeName=grandChildNode.getNodeName();
 							// Names shorter than three characters throw
 							// StringIndexOutOfBoundsException here, and that aborts the whole
