@@ -14,7 +14,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -252,7 +251,6 @@ public class FormatXMLV2 {
 	 * @throws Exception
 	 */
 	public void initLog() throws Exception{
-		FileAppender  as_appender = null;
 		// The appender is added each time this is called, so a second call duplicates every log
 		// line into the file in the working directory.
 		RollingFileAppender appender = new RollingFileAppender(new PatternLayout("%d{yyyy/MM/dd HH:mm:ss.S};%5p;(%F:%L);%m%n"), logFileName);
@@ -267,9 +265,7 @@ public class FormatXMLV2 {
 	 * Return the Log file
 	 */
 	public String getLogFile(){
-		String logFile=null;
-		logFile=props.getProperty("log4j.appender.R.File");
-		return logFile;
+		return props.getProperty("log4j.appender.R.File");
 	}
 	
 	public static void main(String[] args) {
